@@ -1,0 +1,6 @@
+package org.evnevio.appshell;
+
+public final class R {
+    private R() {
+    }
+}
