@@ -248,7 +248,7 @@ class NativeHomeView(context: Context) : LinearLayout(context) {
       orientation = VERTICAL
       gravity = Gravity.CENTER
       setPadding(dp(16), dp(if (compact) 10 else 12), dp(16), dp(if (compact) 10 else 12))
-      background = ShellAppearance.tileBackground(tokens, ShellAppearance.dp(context, if (compact) 14f else 12f))
+      background = ShellAppearance.tileBackground(tokens, ShellAppearance.dp(context, if (compact) 14f else 12f).toFloat())
       elevation = dp(4).toFloat()
       // Disabled tiles stay focusable so accessibility services can still reach and announce them.
       isClickable = button.enabled
@@ -314,6 +314,6 @@ class NativeHomeView(context: Context) : LinearLayout(context) {
     }
   }
 
-  private fun dp(v: Int): Int = ShellAppearance.dp(context, v)
+  private fun dp(v: Int): Int = ShellAppearance.dp(context, v.toFloat())
 
 }

@@ -123,7 +123,7 @@ class PackageReader(file: File, key: ByteArray) : AutoCloseable {
                     // A block without "type" defaults to "paragraph"; a missing "runs" array makes
                     // the whole section corrupt.
                     Block(
-                        kind = obj.optString("type", "paragraph"),
+                        type = obj.optString("type", "paragraph"),
                         runs = (0 until runsArray.length()).map { j ->
                             val run = runsArray.getJSONObject(j)
                             Run(role = run.getString("role"), text = run.getString("text"))

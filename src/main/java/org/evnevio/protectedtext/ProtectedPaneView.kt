@@ -295,7 +295,7 @@ class ProtectedPaneView(
         val savedScroll = scrollY
         val builder = SpannableStringBuilder()
         starts.clear()
-        val anchor = RambamChrome.Holder<Any?>(null)
+        val anchor = RambamChrome.Holder<RambamRefParts?>(null)
         // One anchor holder is shared across all sections so RambamChrome.bits can compare each
         // ref with the previous one and emit only the headers that change.
         renderedSections.forEachIndexed { index, (ref, section) ->

@@ -215,7 +215,7 @@ class ProtectedTextPlugin : Plugin() {
 
     @PluginMethod
     fun authState(call: PluginCall) {
-        call.resolve(JSObject().put("signedIn", auth.isSignedIn()))
+        call.resolve(JSObject().put("signedIn", auth.isSignedIn))
     }
 
     // ─── Activation ──────────────────────────────────────────────────────
@@ -402,9 +402,9 @@ class ProtectedTextPlugin : Plugin() {
                     val workId = layer.optString("workId")
                     if (workId.isEmpty()) null else workId to layer.optString("role")
                 }
-                it.setForwardTarget(bridge.webView)
+                it.forwardTarget = bridge.webView
                 // Re-derive this pane's viewport layout when it reports a move.
-                it.setOnPositionChanged { _, _ ->
+                it.onPositionChanged = { _, _ ->
                     activity.runOnUiThread {
                         val moved = panes[viewId] ?: return@runOnUiThread
                         // Only panes with stored content geometry follow moves. A viewport-space

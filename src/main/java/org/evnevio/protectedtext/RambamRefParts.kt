@@ -3,4 +3,4 @@ package org.evnevio.protectedtext
 /**
  * A parsed Rambam reference: treatise, perek and seif.
  */
-internal data class RambamRefParts(val treatise: String, val perek: Int, val seif: Int)
+data class RambamRefParts(val treatise: String, val perek: Int, val seif: Int)

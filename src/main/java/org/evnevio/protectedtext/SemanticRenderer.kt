@@ -170,7 +170,7 @@ object SemanticRenderer {
     ): CharSequence {
         val out = SpannableStringBuilder()
         // Blocks come from drawableBlocks, not directly from the section's raw blocks.
-        val blocks = drawableBlocks(section)
+        val blocks = section.drawableBlocks()
         var markerOrdinal = 0
 
         /** Emit one non-marker run, styled. */
