@@ -13,6 +13,7 @@ import java.security.Key
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.KeyPairGeneratorSpi
+import java.security.KeyStore
 import java.security.KeyStoreSpi
 import java.security.PrivateKey
 import java.security.Provider
@@ -58,6 +59,14 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "in-memory sta
 
     private inner class Store : KeyStoreSpi() {
         override fun engineGetKey(alias: String, password: CharArray?): Key? = stored[alias]?.key
+        override fun engineGetEntry(alias: String, protParam: KeyStore.ProtectionParameter?): KeyStore.Entry? {
+            val entry = stored[alias] ?: return null
+            return when (val key = entry.key) {
+                is PrivateKey -> KeyStore.PrivateKeyEntry(key, entry.chain)
+                is SecretKey -> KeyStore.SecretKeyEntry(key)
+                else -> null
+            }
+        }
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = stored[alias]?.chain
         override fun engineGetCertificate(alias: String): Certificate? = stored[alias]?.chain?.firstOrNull()
         override fun engineGetCreationDate(alias: String): Date? = if (stored.containsKey(alias)) Date() else null
