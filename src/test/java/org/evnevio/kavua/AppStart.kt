@@ -8,20 +8,21 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.ApiServerStandIn
 import stubs.ShadowServiceWorkerController
 
 /**
  * The README's start (not part of the test run): launches MainActivity under Robolectric as
- * Android does, calls AppShell.ready through the bridge as the web layer does, and saves the
- * window as target/start-screenshot.png.
+ * Android does (its API base pointed at the stand-in server from stubs/), calls AppShell.ready
+ * through the bridge as the web layer does, and saves the window as target/start-screenshot.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowServiceWorkerController::class], qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @Test
-    fun start() {
-        val app = AppHarness()
+    fun start() = ApiServerStandIn("org.evnevio.kavua").use { server ->
+        val app = AppHarness(server.base)
         val ready = app.call("AppShell", "ready")
         app.advance(500)
         val root = app.activity.window.decorView
