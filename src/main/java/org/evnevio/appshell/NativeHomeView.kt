@@ -251,7 +251,6 @@ class NativeHomeView(context: Context) : LinearLayout(context) {
       background = ShellAppearance.tileBackground(tokens, ShellAppearance.dp(context, if (compact) 14f else 12f).toFloat())
       elevation = dp(4).toFloat()
       // Disabled tiles stay focusable so accessibility services can still reach and announce them.
-      isClickable = button.enabled
       isFocusable = true
       contentDescription = button.voiceLabel
       val value = TypedValue()
@@ -295,6 +294,8 @@ class NativeHomeView(context: Context) : LinearLayout(context) {
           }.start()
         }
       }
+      // Set after the listener, which makes any view clickable.
+      isClickable = button.enabled
     }
 
   private fun applyChoreography() {

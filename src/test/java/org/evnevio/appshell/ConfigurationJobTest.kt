@@ -1,0 +1,28 @@
+package org.evnevio.appshell
+
+import android.content.res.Configuration
+import com.getcapacitor.JSObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.ShadowServiceWorkerController
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowServiceWorkerController::class])
+class ConfigurationJobTest {
+    @Test
+    fun aNightModeChangeRethemesAHomeThatFollowsTheSystem() {
+        val shell = Shell()
+        val system = AppPreferences(revision = 1, appearance = "system")
+        shell.call("setPreferences", system.toJSObject())
+        assertEquals(ShellAppearance.tokens(system, false).parch, shell.homeColor)
+
+        val night = Configuration(shell.app.activity.resources.configuration)
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES or Configuration.UI_MODE_TYPE_NORMAL
+        shell.app.controller.configurationChange(night)
+        shell.app.idleUntil { shell.homeColor == ShellAppearance.tokens(system, true).parch }
+        assertEquals(ShellAppearance.tokens(system, true).parch, shell.homeColor)
+    }
+}
