@@ -24,12 +24,12 @@ object ProtectedHtml {
             }
             segments.put(JSONObject().put("ref", ref).put("html", html.toString()))
         }
-        val refs = JSONArray(sections.map { it.first }.distinct())
+        val refs = sections.map { it.first }.distinct()
         return JSONObject()
             .put("pane", "source")
             .put("segments", segments)
-            .put("refs", refs)
-            .put("availableRefs", JSONArray(sections.map { it.first }.distinct()))
+            .put("refs", JSONArray(refs))
+            .put("availableRefs", JSONArray(refs))
     }
 
     private fun escape(text: String): String = buildString {
