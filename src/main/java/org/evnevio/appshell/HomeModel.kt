@@ -58,7 +58,7 @@ data class HomeModel(
                             subtitle = b.optString("subtitle").let { if (it.isEmpty() || it == "null") null else it },
                             enabled = b.optBoolean("enabled", true),
                             order = b.optInt("order", i),
-                            accessibilityLabel = b.optString("accessibilityLabel").takeIf { it.isNotEmpty() },
+                            accessibilityLabel = b.optString("accessibilityLabel").let { if (it.isEmpty() || it == "null") null else it },
                         )
                     )
                 }

@@ -38,6 +38,18 @@ class BackJobTest {
         assertEquals(1, app.replies(returned).size)
         assertEquals(View.INVISIBLE, shell.surface.visibility)
 
+        // A reader shown while the slide home still runs stays on screen, and no return is reported.
+        shell.call("showReader", JSObject().put("studyId", "tanya"))
+        app.advance(400)
+        back.onBackPressed()
+        shell.call("showReader", JSObject().put("studyId", "tanya"))
+        app.advance(400)
+        assertEquals(View.VISIBLE, shell.surface.visibility)
+        assertEquals(0f, shell.surface.translationX)
+        assertEquals(1, app.replies(returned).size)
+        shell.call("showHome")
+        app.advance(400)
+
         shell.call("showEditor")
         back.onBackPressed()
         app.await(editorBack)

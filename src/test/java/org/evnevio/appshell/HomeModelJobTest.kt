@@ -1,5 +1,6 @@
 package org.evnevio.appshell
 
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,7 +21,7 @@ class HomeModelJobTest {
             shell.button("rambam", "רמב״ם", 2, "הלכות תעניות", enabled = false),
             shell.button("chumash", "חומש", 0, "פרשת וישב"),
             shell.button(null, "ללא מזהה", 1),
-            shell.button("tanya", "תניא", 1),
+            shell.button("tanya", "תניא", 1).put("accessibilityLabel", JSONObject.NULL),
         ))
         assertEquals("ok", answer.data!!.getString("status"))
         assertEquals("י״ב כסלו", shell.date.text.toString())
@@ -32,6 +33,7 @@ class HomeModelJobTest {
         assertTrue(tiles[0].isClickable)
         assertFalse(tiles[2].isClickable)
         assertEquals(0.42f, tiles[2].alpha, 0.001f)
+        assertEquals("תניא", tiles[1].contentDescription)
 
         // While the reader is up the tiles wait, stepped by distance from the leader ("tanya").
         shell.call("showReader", com.getcapacitor.JSObject().put("studyId", "tanya"))
