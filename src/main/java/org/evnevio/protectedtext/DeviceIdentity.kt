@@ -64,8 +64,9 @@ object DeviceIdentity {
 
     // -- Key lifecycle --
 
+    /** A software key kept from before an upgrade to API 31 stays the identity, as in [securityLevel]. */
     fun loadOrCreate(context: Context): Pair<PrivateKey, PublicKey> =
-        if (Build.VERSION.SDK_INT >= 31) keystorePair() ?: generateKeystore(context)
+        if (Build.VERSION.SDK_INT >= 31) keystorePair() ?: softwarePair(context) ?: generateKeystore(context)
         else softwarePair(context) ?: generateSoftware(context)
 
     private fun keystorePair(): Pair<PrivateKey, PublicKey>? {

@@ -206,6 +206,8 @@ class ProtectedPaneView(
     }
 
     override fun dispatchDraw(canvas: Canvas) {
+        // The canvas is shifted by the pane's own scroll here, so the pane-local rects below are
+        // moved by the same amount.
         // visible rects: draw only inside their union
         if (visibleLocals.isNotEmpty()) {
             val path = Path().apply {
@@ -217,6 +219,7 @@ class ProtectedPaneView(
                         r.right.toFloat(), r.bottom.toFloat(), Path.Direction.CW)
                 }
             }
+            path.offset(scrollX.toFloat(), scrollY.toFloat())
             canvas.save()
             canvas.clipPath(path)
             super.dispatchDraw(canvas)
@@ -236,6 +239,7 @@ class ProtectedPaneView(
             addRect(base.left.toFloat(), base.top.toFloat(), base.right.toFloat(), base.bottom.toFloat(), Path.Direction.CW)
             for (h in holeLocals) addRect(h.left.toFloat(), h.top.toFloat(), h.right.toFloat(), h.bottom.toFloat(), Path.Direction.CW)
         }
+        path.offset(scrollX.toFloat(), scrollY.toFloat())
         canvas.save()
         canvas.clipPath(path)
         super.dispatchDraw(canvas)
@@ -272,7 +276,8 @@ class ProtectedPaneView(
     private fun isFootnoteHit(event: MotionEvent): Boolean {
         val layout = textView.layout ?: return false
         val x = event.x - textView.totalPaddingLeft + textView.scrollX
-        val y = event.y - textView.totalPaddingTop + textView.scrollY
+        // The event is in pane coordinates, so the pane's own scroll (from follow()) is added.
+        val y = event.y - textView.totalPaddingTop + textView.scrollY + scrollY
         // Touches above or below the text are rejected before getLineForVertical, which would
         // otherwise clamp to the first or last line and could match a span there.
         if (y < 0f || y > layout.height) return false

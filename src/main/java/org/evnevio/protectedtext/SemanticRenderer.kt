@@ -289,9 +289,12 @@ object SemanticRenderer {
         }
     }
 
-    /** Removes Hebrew points and cantillation marks (U+0591–U+05C7). */
+    /**
+     * Removes Hebrew points and cantillation marks (U+0591–U+05C7), keeping the punctuation in
+     * that range: maqaf, paseq, sof pasuq and nun hafukha.
+     */
     fun stripNikud(text: String): String =
-        text.filter { it.code !in 0x0591..0x05C7 }
+        text.filter { it.code !in 0x0591..0x05C7 || it in "\u05BE\u05C0\u05C3\u05C6" }
 
     /** dp → px, so sizes travel across densities. */
     fun dp(context: Context, value: Float): Float =

@@ -32,6 +32,9 @@ class V2Acquire(private val context: Context, private val baseUrl: String) {
         return try {
             val index = fetchIndex(packageId, token)
             val fp = index.getString("fingerprint").lowercase()
+            // The fingerprint names folders under the package directory, so only a SHA-256 hex
+            // digest is taken; anything else could point outside it.
+            if (!fp.matches(Regex("[0-9a-f]{64}"))) throw ProtectedException(ProtectedError.PACKAGE_CORRUPT)
             val files = index.getJSONArray("files")
             val nativeDir = V2PackageStore.readyDir(context, packageId, fp)
             // A matching fingerprint is not enough: every file is rehashed, so a tampered or

@@ -55,12 +55,12 @@ object Packages {
         }
     }
 
-    /** Installs a package as activation leaves it: file, key envelope for this device, registry record. */
-    fun install(context: Context, packageId: String, version: Int, key: ByteArray, entries: List<Entry>) {
+    /** Installs a package as activation leaves it: file, key envelope for this device (or [point]), registry record. */
+    fun install(context: Context, packageId: String, version: Int, key: ByteArray, entries: List<Entry>, point: ByteArray? = null) {
         val temporary = File.createTempFile("ptpkg", null, context.cacheDir)
         write(temporary, packageId, version, key, entries)
         PackageStore.install(context, temporary, packageId, version)
-        val envelope = KeyEnvelope.wrap(key, DeviceIdentity.publicPoint(context), "device-1", packageId, version)
+        val envelope = KeyEnvelope.wrap(key, point ?: DeviceIdentity.publicPoint(context), "device-1", packageId, version)
         ContentKeys.storeEnvelope(context, envelopeJson(envelope).toString().toByteArray(), packageId, version)
         ActivationRegistry.record(context, packageId, version)
     }

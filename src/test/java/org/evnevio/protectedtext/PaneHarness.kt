@@ -38,12 +38,13 @@ class PaneHarness(debuggable: Boolean = false) {
 
     fun text(pane: ProtectedPaneView): TextView = pane.getChildAt(0) as TextView
 
-    /** Installs the "rambam" package as activation leaves it. */
-    fun install(key: ByteArray = Packages.key()) = Packages.install(app.activity, "rambam", 1, key, listOf(
+    /** Installs the "rambam" package as activation leaves it, its key sealed to [point] (this device's by default). */
+    fun install(key: ByteArray = Packages.key(), point: ByteArray? = null) = Packages.install(app.activity, "rambam", 1, key, point = point, entries = listOf(
         Packages.section("rambam", "$fasts 1:1", listOf("header" to "פתיחה"),
             listOf("lead-in" to "מצות עשה", "commentary" to " לזעוק", "footnote-marker" to "1", "footnote" to "הערה בגוף", "commentary" to " ולהריע")),
         Packages.section("rambam", "$fasts 1:2", listOf("commentary" to "דבר זה", "note" to "הערת שוליים")),
         Packages.anashSection("rambam", "$fasts 1:3", "<span class=\"header\">כותרת</span>שלום <b>עולם</b>"),
         Packages.section("rambam", sabbath, List(40) { "commentary" to "שבת שבתון " }),
+        Packages.section("rambam", "$fasts 1:4", listOf("commentary" to "עַל־פְּנֵי הַמָּֽיִם׃")),
     ))
 }

@@ -1,5 +1,8 @@
 package org.evnevio.protectedtext
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.os.SystemClock
@@ -7,11 +10,14 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.text.style.StyleSpan
 import android.text.style.SuperscriptSpan
+import android.util.Base64
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.getcapacitor.JSObject
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -84,6 +90,61 @@ class PanesTest {
         assertTrue(shown.indexOf("פתיחה") in boldStarts)
         val marker = text.getSpans(0, text.length, SuperscriptSpan::class.java).map { text.subSequence(text.getSpanStart(it), text.getSpanEnd(it)).toString() }
         assertEquals(listOf("1", "*"), marker)
+
+        // Without nikud, points and cantillation go; maqaf and sof pasuq stay.
+        h.call("setDisplayOptions", h.owned("viewId" to "a:source", "display" to JSObject().put("nikud", "none")))
+        h.prepare("a:source", "${h.fasts} 1:4")
+        assertTrue("על־פני המים׃" in h.text(h.panes.single()).text.toString())
+    }
+
+    @Test
+    fun aSoftwareDeviceKeyKeptFromAnOlderOsStillOpensItsPackages() {
+        val h = PaneHarness()
+        val context = h.app.activity
+        // The device key as DeviceIdentity keeps it below API 31, before the OS upgrade.
+        val pair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+        val point = KeyEnvelope.uncompressedFrom(pair.public)
+        Wrapping.put(context, "protected.device", "software-ec-pkcs8", pair.private.encoded)
+        Wrapping.write(context, "protected.device") { it.putString("software-ec-pkcs8.pub", Base64.encodeToString(point, Base64.NO_WRAP)) }
+        h.install(point = point)
+        h.reconcile("a:source")
+        h.mount("a:source")
+        assertEquals("ok", h.prepare("a:source", "${h.fasts} 1:2").getString("status"))
+    }
+
+    @Test
+    fun aScrolledLeafPaneKeepsItsVisibleBandAndFootnoteTapsInPlace() {
+        val h = PaneHarness()
+        h.install()
+        h.reconcile("a:source")
+        val band = JSONArray().put(JSObject().put("x", 0).put("y", 0).put("w", 300).put("h", 100))
+        h.mount("a:source", h.frame(0, 0, 300, 120).put("clipW", 300).put("clipH", 120).put("visible", band), JSObject().put("chrome", "rambam-source").put("leaf", true))
+        h.prepare("a:source", h.sabbath, "${h.fasts} 1:1")
+        h.app.advance(200)
+        h.call("follow", h.owned("viewId" to "a:source", "ref" to "${h.fasts} 1:1", "progress" to 0.0))
+        h.app.advance(600)
+        val pane = h.panes.single()
+        pane.computeScroll()
+        assertTrue(pane.scrollY >= 200)
+
+        // Drawn as a display list records it: the canvas shifted by the pane's own scroll.
+        val bitmap = Bitmap.createBitmap(pane.width, pane.height, Bitmap.Config.ARGB_8888)
+        pane.draw(Canvas(bitmap).apply { translate(0f, -pane.scrollY.toFloat()) })
+        fun drawn(rows: IntRange) = rows.sumOf { y -> (0 until pane.width).count { x -> Color.alpha(bitmap.getPixel(x, y)) > 0 } }
+        assertTrue(drawn(0 until 200) > 0)
+        assertEquals(0, drawn(200 until pane.height))
+
+        val view = h.text(pane)
+        val text = view.text as Spanned
+        val marker = text.getSpans(0, text.length, ClickableSpan::class.java).single()
+        val layout = view.layout
+        val line = layout.getLineForOffset(text.getSpanStart(marker))
+        val x = (layout.getPrimaryHorizontal(text.getSpanStart(marker)) + layout.getPrimaryHorizontal(text.getSpanEnd(marker))) / 2 + view.totalPaddingLeft
+        val y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.totalPaddingTop - pane.scrollY
+        val now = SystemClock.uptimeMillis()
+        pane.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+        pane.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0))
+        assertTrue("הערה בגוף" in view.text.toString())
     }
 
     @Test
