@@ -140,7 +140,13 @@ class Activation(private val context: Context, private val baseUrl: String) {
         }
         // A null suffix gives the temp file the default ".tmp" suffix in the app cache directory.
         val target = File.createTempFile("ptpkg", null, context.cacheDir)
-        connection.inputStream.use { input -> target.outputStream().use { input.copyTo(it, 64 * 1024) } }
+        try {
+            connection.inputStream.use { input -> target.outputStream().use { input.copyTo(it, 64 * 1024) } }
+        } catch (e: Exception) {
+            // A copy cut short never reaches the caller, so its partial file is deleted here.
+            target.delete()
+            throw e
+        }
         return target
     }
 

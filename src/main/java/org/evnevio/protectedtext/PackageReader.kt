@@ -143,8 +143,9 @@ class PackageReader(file: File, key: ByteArray) : AutoCloseable {
         }
     }
 
-    /** readFully at the current offset or die trying. */
+    /** readFully at the current offset or die trying; a count past the end of the file is corrupt. */
     private fun readBytes(count: Int): ByteArray {
+        if (count < 0 || count > handle.length() - handle.filePointer) throw ProtectedException(ProtectedError.PACKAGE_CORRUPT)
         val out = ByteArray(count)
         handle.readFully(out)
         return out

@@ -13,6 +13,7 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import java.io.File
+import java.util.Collections
 import java.util.concurrent.Executors
 import org.json.JSONArray
 
@@ -37,9 +38,11 @@ class ProtectedTextPlugin : Plugin() {
     private val activation: Activation by lazy { Activation(context, baseUrl) }
     private val v2Acquire: V2Acquire by lazy { V2Acquire(context, baseUrl) }
 
-    private val panes = mutableMapOf<String, ProtectedPaneView>()
-    private val paneWorks = mutableMapOf<String, List<String>>()
-    private val panePackages = mutableMapOf<String, String>()
+    private val panes = Collections.synchronizedMap(mutableMapOf<String, ProtectedPaneView>())
+    private val paneWorks = Collections.synchronizedMap(mutableMapOf<String, List<String>>())
+    private val panePackages = Collections.synchronizedMap(mutableMapOf<String, String>())
+    // The three maps above change on the UI thread and are also read by the plugin thread and the
+    // worker (measureSections, prepareSections), hence synchronized.
     private var signInCall: PluginCall? = null
     /**
      * A single thread runs every background task in submission order. Activation, package fetches
@@ -153,9 +156,9 @@ class ProtectedTextPlugin : Plugin() {
             if (webToken != null) result.put("webToken", webToken)
             if (!userName.isNullOrEmpty()) result.put("userName", userName)
             call.resolve(result)
-            // Keep-alive is dropped only after resolving, so the call is released once its single
+            // The saved call is released from the bridge only after resolving, once its single
             // result has been delivered.
-            call.setKeepAlive(false)
+            call.release(bridge)
         }
     }
 
@@ -424,7 +427,7 @@ class ProtectedTextPlugin : Plugin() {
             // after both steps.
             host.addView(pane, layoutFor(viewportFrame(viewId, frame)))
             pane.applyClip(
-                clipLocal(viewportFrame(viewId, frame)),
+                clipLocal(frame),
                 holesLocal(frame),
                 visibleLocal(frame),
             )
@@ -616,7 +619,7 @@ class ProtectedTextPlugin : Plugin() {
             storeContent(viewId, frame)
             val vp = viewportFrame(viewId, frame)
             pane.layoutParams = layoutFor(vp)
-            pane.applyClip(clipLocal(vp), holesLocal(frame), visibleLocal(frame))
+            pane.applyClip(clipLocal(frame), holesLocal(frame), visibleLocal(frame))
             pane.requestLayout()
             call.resolve(JSObject().put("status", "ok"))
         }
@@ -962,8 +965,11 @@ class ProtectedTextPlugin : Plugin() {
     // re-derive the viewport rect; other frames are not stored.
     private fun storeContent(viewId: String, frame: JSObject) {
         // Only content-space frames are kept. Viewport frames are laid out once, as given, and do
-        // not follow scrolling.
-        if (frame.optString("space") != "content") return
+        // not follow scrolling, so a viewport frame drops geometry stored by an earlier one.
+        if (frame.optString("space") != "content") {
+            itemContent.remove(viewId)
+            return
+        }
         itemContent[viewId] = ContentGeom(
             x = frame.optDouble("x", 0.0),
             y = frame.optDouble("y", 0.0),

@@ -154,7 +154,7 @@ class ProtectedWebView @JvmOverloads constructor(context: Context, attrs: Attrib
     lastFollow = ref to progress
     ProtectedViewLifecycle.noteRef(instanceId, ref)
     send("FOLLOW", JSONObject().put("ref", ref).put("fraction", progress).put("origin", origin))
-    return ref in preparedRefs || preparedRefs.isNotEmpty()
+    return ref in preparedRefs
   }
 
   fun setAppOccluded(occluded: Boolean) {

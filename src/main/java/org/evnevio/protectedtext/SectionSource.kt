@@ -69,8 +69,8 @@ object SectionSource {
                         val workId = keys.firstOrNull()?.let { reader.workId(it) }
                         if (workId != null && (allowed.isEmpty() || workId in allowed)) {
                             // One ref can yield several sections, one per index key, all paired
-                            // with the same ref.
-                            keys.forEach { found.add(ref to reader.section(it)) }
+                            // with the same ref; they are kept only once every one has been read.
+                            found.addAll(keys.map { ref to reader.section(it) })
                             available.add(ref)
                             foundInPackage = true
                         }
