@@ -4,13 +4,15 @@
 # target/test-classes, res into the resource table), compiles the app's, Capacitor's and every AAR's
 # res plus the assets into target/resources.apk, generates the libraries' R classes, pins the
 # hand-kept R classes' ids through a generated public.xml and checks them, and writes Robolectric's
-# test_config.properties.
+# test_config.properties. It also puts the live-update plugin's ArtifactType, which
+# GetLatestBundleResponse reads, from its npm package among the generated sources.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 top=$(pwd)
 T=$top/target
 FW=/usr/share/android-framework-res/framework-res.apk
 CAP=$top/node_modules/@capacitor/android/capacitor/src/main
+LIVE_UPDATE=io/capawesome/capacitorjs/plugins/liveupdate
 X=$T/aar-x
 GEN=$T/generated-sources/aapt
 PUB=$T/aapt-public
@@ -20,6 +22,9 @@ KEPT=(src/main/java/org/evnevio/kavua/R.java src/main/java/org/evnevio/appshell/
 
 rm -rf "$X" "$GEN" "$PUB" "$ASSETS"
 mkdir -p "$X" "$GEN" "$PUB/values" "$ASSETS" "$T/classes" "$T/test-classes/com/android/tools"
+mkdir -p "$GEN/$LIVE_UPDATE/enums"
+cp "$top/node_modules/@capawesome/capacitor-live-update/android/src/main/java/$LIVE_UPDATE/enums/ArtifactType.java" \
+    "$GEN/$LIVE_UPDATE/enums/"
 
 for aar in "$T"/aars/test/*.aar; do
     d=$X/test-$(basename "$aar" .aar)

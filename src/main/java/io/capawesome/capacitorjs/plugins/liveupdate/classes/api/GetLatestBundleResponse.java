@@ -1,6 +1,6 @@
-package io.sysatix.capacitorjs.plugins.liveupdate.classes.api;
+package io.capawesome.capacitorjs.plugins.liveupdate.classes.api;
 
-import io.sysatix.capacitorjs.plugins.liveupdate.enums.ArtifactType;
+import io.capawesome.capacitorjs.plugins.liveupdate.enums.ArtifactType;
 
 import org.json.JSONObject;
 
