@@ -32,9 +32,9 @@ object DeviceIdentity {
     fun securityLevel(context: Context): String {
         // A key already in the Keystore is reported by its actual level; otherwise an existing
         // software key wins, and with neither this predicts what generation would pick.
-        if (Build.VERSION.SDK_INT >= 31 && keystorePrivate() != null) return keystoreSecurityLevel()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && keystorePrivate() != null) return keystoreSecurityLevel()
         if (softwarePrivate(context) != null) return "keystore-wrapped-software-ec"
-        return if (Build.VERSION.SDK_INT >= 31) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (strongBoxAvailable(context)) "strongbox" else "tee"
         } else {
             "keystore-wrapped-software-ec"
@@ -66,7 +66,7 @@ object DeviceIdentity {
 
     /** A software key kept from before an upgrade to API 31 stays the identity, as in [securityLevel]. */
     fun loadOrCreate(context: Context): Pair<PrivateKey, PublicKey> =
-        if (Build.VERSION.SDK_INT >= 31) keystorePair() ?: softwarePair(context) ?: generateKeystore(context)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) keystorePair() ?: softwarePair(context) ?: generateKeystore(context)
         else softwarePair(context) ?: generateSoftware(context)
 
     private fun keystorePair(): Pair<PrivateKey, PublicKey>? {
@@ -108,16 +108,16 @@ object DeviceIdentity {
             .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
             .setDigests(KeyProperties.DIGEST_SHA256)
             .setUserAuthenticationRequired(false)
-            .apply { if (strongBox && Build.VERSION.SDK_INT >= 28) setIsStrongBoxBacked(true) }
+            .apply { if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) setIsStrongBoxBacked(true) }
             .build()
 
     private fun strongBoxAvailable(context: Context): Boolean =
-        Build.VERSION.SDK_INT >= 28 &&
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
             context.packageManager.hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE)
 
     private fun keystoreSecurityLevel(): String {
         // KeyInfo security levels need API 31; every failure or unknown level reports "tee".
-        if (Build.VERSION.SDK_INT < 31) return "tee"
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return "tee"
         return try {
             val key = keystorePrivate() ?: return "tee"
             val factory = KeyFactory.getInstance(key.algorithm, "AndroidKeyStore")

@@ -121,7 +121,7 @@ object MessageBroker {
 
         // step 1: version exactly 1
         val version = json.optInt("protocolVersion", 0)
-        if (version != 1) return null
+        if (version != PROTOCOL_VERSION) return null
 
         // step 3: type ∈ allowlist; forbidden payload keys rejected too
         val type = json.optString("type")

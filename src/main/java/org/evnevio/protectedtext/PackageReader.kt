@@ -37,7 +37,7 @@ class PackageReader(file: File, key: ByteArray) : AutoCloseable {
             val magic = ByteArray(PackageFormat.MAGIC.size)
             handle.readFully(magic)
             if (!magic.contentEquals(PackageFormat.MAGIC)) throw ProtectedException(ProtectedError.PACKAGE_CORRUPT)
-            if (readShortLE() != 1) throw ProtectedException(ProtectedError.UNSUPPORTED_PACKAGE_VERSION)
+            if (readShortLE() != PackageFormat.FORMAT_VERSION) throw ProtectedException(ProtectedError.UNSUPPORTED_PACKAGE_VERSION)
             val headerLen = readIntLE()
             // The header length is bounded to 1..65536 bytes before allocating, so a garbled
             // length cannot force a huge read.

@@ -2,6 +2,7 @@ package org.evnevio.protectedtext
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Rect
@@ -95,7 +96,7 @@ class ProtectedPaneView(
         textView.customInsertionActionModeCallback = DenyEverything
         textView.movementMethod = LinkMovementMethod.getInstance()
         // A transparent highlight hides the flash on a tapped link.
-        textView.highlightColor = 0x00000000
+        textView.highlightColor = Color.TRANSPARENT
         // a tap outside any clickable span collapses the expanded footnote
         val taps = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
             // Same hit test as isFootnoteHit, without the vertical bounds check.

@@ -209,7 +209,7 @@ class ProtectedWebView @JvmOverloads constructor(context: Context, attrs: Attrib
     // Sequence numbers count only messages actually sent, not queued or refused ones.
     sequence += 1
     val message = JSONObject()
-      .put("protocolVersion", 1)
+      .put("protocolVersion", MessageBroker.PROTOCOL_VERSION)
       .put("viewId", viewId)
       .put("type", type)
       .put("sequence", sequence)
