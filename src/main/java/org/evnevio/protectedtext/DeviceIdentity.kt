@@ -79,7 +79,7 @@ object DeviceIdentity {
         return entry.privateKey to entry.certificate.publicKey
     }
 
-    private fun keystorePrivate(): java.security.PrivateKey? = keystorePair()?.first
+    private fun keystorePrivate(): PrivateKey? = keystorePair()?.first
 
     private fun generateKeystore(context: Context): Pair<PrivateKey, PublicKey> {
         val gen = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore")
@@ -154,7 +154,7 @@ object DeviceIdentity {
         }
     }
 
-    private fun softwarePrivate(context: Context): java.security.PrivateKey? = softwarePair(context)?.first
+    private fun softwarePrivate(context: Context): PrivateKey? = softwarePair(context)?.first
 
     private fun generateSoftware(context: Context): Pair<PrivateKey, PublicKey> {
         val kp = KeyPairGenerator.getInstance("EC")

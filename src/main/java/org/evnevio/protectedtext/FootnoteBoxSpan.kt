@@ -1,6 +1,10 @@
 package org.evnevio.protectedtext
 
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
 import android.text.Layout
+import android.text.Spanned
 import android.text.TextPaint
 import android.text.style.CharacterStyle
 import android.text.style.UpdateAppearance
@@ -23,16 +27,16 @@ class FootnoteBoxSpan(val fillColor: Int, val strokeColor: Int, val cornerRadius
  * rect spanning the full layout width from the run's first line to its last,
  * padded vertically by the span's padYPx.
  */
-fun drawFootnoteBoxes(canvas: android.graphics.Canvas, layout: Layout,
+fun drawFootnoteBoxes(canvas: Canvas, layout: Layout,
                       text: CharSequence, density: Float) {
-    val spanned = text as? android.text.Spanned ?: return
+    val spanned = text as? Spanned ?: return
     val spans = spanned.getSpans(0, text.length, FootnoteBoxSpan::class.java)
     if (spans.isEmpty()) return
     // Both paints are made once per call and recolored for each span.
-    val fill = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG)
-        .apply { style = android.graphics.Paint.Style.FILL }
-    val stroke = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG)
-        .apply { style = android.graphics.Paint.Style.STROKE; strokeWidth = density.coerceAtLeast(1f) }
+    val fill = Paint(Paint.ANTI_ALIAS_FLAG)
+        .apply { style = Paint.Style.FILL }
+    val stroke = Paint(Paint.ANTI_ALIAS_FLAG)
+        .apply { style = Paint.Style.STROKE; strokeWidth = density.coerceAtLeast(1f) }
     for (span in spans) {
         val s = spanned.getSpanStart(span)
         val e = spanned.getSpanEnd(span)
@@ -45,7 +49,7 @@ fun drawFootnoteBoxes(canvas: android.graphics.Canvas, layout: Layout,
         val top = layout.getLineTop(firstLine) - span.padYPx.toFloat()
         val bottom = layout.getLineBottom(lastLine) + span.padYPx.toFloat()
         // The box spans the full layout width from x=0, whatever horizontal extent the run has.
-        val rect = android.graphics.RectF(0f, top, layout.getWidth().toFloat(), bottom)
+        val rect = RectF(0f, top, layout.getWidth().toFloat(), bottom)
         fill.color = span.fillColor
         stroke.color = span.strokeColor
         // The fill is drawn first so the stroke lands on top of it.

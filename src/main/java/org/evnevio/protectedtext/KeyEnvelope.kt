@@ -4,6 +4,7 @@ import android.util.Base64
 import java.math.BigInteger
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
+import java.security.PrivateKey
 import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.spec.ECFieldFp
@@ -152,7 +153,7 @@ object KeyEnvelope {
         Envelope.from(JSONObject(String(bytes, Charsets.UTF_8)))
 
     /** Unwraps the content key with the device's ECDH private key; the result must be 32 bytes. */
-    fun unwrap(envelope: Envelope, devicePrivate: java.security.PrivateKey): ByteArray {
+    fun unwrap(envelope: Envelope, devicePrivate: PrivateKey): ByteArray {
         // Both fields must match exactly, so an envelope from any other scheme is refused before
         // any key agreement or decryption is attempted.
         if (envelope.wrappingVersion != WRAPPING_VERSION || envelope.algorithm != ALGORITHM) {
@@ -191,7 +192,7 @@ object KeyEnvelope {
      * ECDH key agreement through the AndroidKeyStore provider, falling back
      * to the default provider when that fails.
      */
-    private fun ecdh(devicePrivate: java.security.PrivateKey): KeyAgreement = try {
+    private fun ecdh(devicePrivate: PrivateKey): KeyAgreement = try {
         // Keys held in AndroidKeyStore can only be used through that provider, while software keys
         // make it throw, which sends them to the default provider.
         KeyAgreement.getInstance("ECDH", "AndroidKeyStore").apply { init(devicePrivate) }

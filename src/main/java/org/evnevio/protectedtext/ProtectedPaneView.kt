@@ -107,7 +107,7 @@ class ProtectedPaneView(
                 val offset = layout.getOffsetForHorizontal(line, x)
                 val spanned = textView.text as? Spanned
                 if (spanned != null &&
-                    spanned.getSpans(offset, offset, android.text.style.ClickableSpan::class.java).isNotEmpty()
+                    spanned.getSpans(offset, offset, ClickableSpan::class.java).isNotEmpty()
                 ) return false // let the link handler act
                 if (expandedFootnoteIds.isNotEmpty()) {
                     expandedFootnoteIds = emptySet()
@@ -285,7 +285,7 @@ class ProtectedPaneView(
         val line = layout.getLineForVertical(y.toInt())
         val offset = layout.getOffsetForHorizontal(line, x)
         val spanned = textView.text as? Spanned ?: return false
-        return spanned.getSpans(offset, offset, android.text.style.ClickableSpan::class.java).isNotEmpty()
+        return spanned.getSpans(offset, offset, ClickableSpan::class.java).isNotEmpty()
     }
 
     fun render(sections: List<Pair<String, Section>>) {
@@ -504,9 +504,9 @@ class ProtectedPaneView(
 
         override fun performLongClick(): Boolean = false
 
-        override fun startActionMode(callback: android.view.ActionMode.Callback?): android.view.ActionMode? = null
+        override fun startActionMode(callback: ActionMode.Callback?): ActionMode? = null
 
-        override fun startActionMode(callback: android.view.ActionMode.Callback?, type: Int): android.view.ActionMode? = null
+        override fun startActionMode(callback: ActionMode.Callback?, type: Int): ActionMode? = null
 
         override fun isSuggestionsEnabled(): Boolean = false
 
@@ -535,10 +535,10 @@ class ProtectedPaneView(
     }
 
     /** Refuses every action mode. */
-    private object DenyEverything : android.view.ActionMode.Callback {
-        override fun onCreateActionMode(mode: android.view.ActionMode?, menu: Menu?): Boolean = false
-        override fun onPrepareActionMode(mode: android.view.ActionMode?, menu: Menu?): Boolean = false
-        override fun onActionItemClicked(mode: android.view.ActionMode?, item: MenuItem?): Boolean = false
-        override fun onDestroyActionMode(mode: android.view.ActionMode?) = Unit
+    private object DenyEverything : ActionMode.Callback {
+        override fun onCreateActionMode(mode: ActionMode?, menu: Menu?): Boolean = false
+        override fun onPrepareActionMode(mode: ActionMode?, menu: Menu?): Boolean = false
+        override fun onActionItemClicked(mode: ActionMode?, item: MenuItem?): Boolean = false
+        override fun onDestroyActionMode(mode: ActionMode?) = Unit
     }
 }

@@ -2,6 +2,7 @@ package org.evnevio.protectedtext
 
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -932,7 +933,7 @@ class ProtectedTextPlugin : Plugin() {
      */
     private fun cssPx(density: Float, value: Float): Double = (value / density).toDouble().jsonNum()
 
-    private fun rectsJson(rects: List<android.graphics.Rect>, density: Float): JSArray {
+    private fun rectsJson(rects: List<Rect>, density: Float): JSArray {
         val out = JSArray()
         for (r in rects) {
             out.put(
@@ -949,7 +950,7 @@ class ProtectedTextPlugin : Plugin() {
     /**
      * Non-finite numbers become 0.0, because org.json rejects NaN and infinities.
      */
-    private fun Double.jsonNum(): Double = if (java.lang.Double.isFinite(this)) this else 0.0
+    private fun Double.jsonNum(): Double = if (isFinite()) this else 0.0
 
     private fun rejectStale(call: PluginCall, viewId: String): String? =
         ownership.rejectMutation(call.getString("session"), call.getString("compositionId"), viewId)
@@ -1037,7 +1038,7 @@ class ProtectedTextPlugin : Plugin() {
         return params
     }
 
-    private fun clipLocal(frame: JSObject): android.graphics.Rect? {
+    private fun clipLocal(frame: JSObject): Rect? {
         // A clip is applied only if clipW or clipH is present. Any of the four clip keys that is
         // missing counts as 0.
         if (!frame.has("clipW") && !frame.has("clipH")) return null
@@ -1047,22 +1048,22 @@ class ProtectedTextPlugin : Plugin() {
         // 2 give 40 − 20 = 20 px.
         val left = px("clipX") - px("x")
         val top = px("clipY") - px("y")
-        return android.graphics.Rect(left, top, left + px("clipW"), top + px("clipH"))
+        return Rect(left, top, left + px("clipW"), top + px("clipH"))
     }
 
-    private fun holesLocal(frame: JSObject): List<android.graphics.Rect> = namedRectsLocal(frame, "holes")
+    private fun holesLocal(frame: JSObject): List<Rect> = namedRectsLocal(frame, "holes")
 
-    private fun visibleLocal(frame: JSObject): List<android.graphics.Rect> = namedRectsLocal(frame, "visible")
+    private fun visibleLocal(frame: JSObject): List<Rect> = namedRectsLocal(frame, "visible")
 
     // Content-space rect array → pane-local px rects (content minus the
     // frame origin); rects of half a CSS px or less are skipped.
-    private fun namedRectsLocal(frame: JSObject, key: String): List<android.graphics.Rect> {
+    private fun namedRectsLocal(frame: JSObject, key: String): List<Rect> {
         val arr = frame.optJSONArray(key) ?: return emptyList()
         val density = context.resources.displayMetrics.density
         val originX = frame.optDouble("x", 0.0)
         val originY = frame.optDouble("y", 0.0)
         fun px(value: Double) = (value * density).toInt()
-        val out = mutableListOf<android.graphics.Rect>()
+        val out = mutableListOf<Rect>()
         for (i in 0 until arr.length()) {
             val o = arr.optJSONObject(i) ?: continue
             val w = o.optDouble("w", 0.0)
@@ -1073,7 +1074,7 @@ class ProtectedTextPlugin : Plugin() {
             // 10 at density 2 gives left 40 px.
             val left = px(o.optDouble("x", 0.0) - originX)
             val top = px(o.optDouble("y", 0.0) - originY)
-            out.add(android.graphics.Rect(left, top, left + px(w), top + px(h)))
+            out.add(Rect(left, top, left + px(w), top + px(h)))
         }
         return out
     }

@@ -2,6 +2,7 @@ package org.evnevio.protectedtext
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -18,6 +19,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import java.io.ByteArrayInputStream
+import org.json.JSONArray
 import org.json.JSONObject
 
 @SuppressLint("SetJavaScriptEnabled")
@@ -48,13 +50,13 @@ class ProtectedWebView @JvmOverloads constructor(context: Context, attrs: Attrib
 
   init {
     // Page inspection is enabled only in debuggable builds.
-    WebView.setWebContentsDebuggingEnabled((context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+    WebView.setWebContentsDebuggingEnabled((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
     webView.settings.javaScriptEnabled = true
     webView.settings.domStorageEnabled = false
     webView.settings.databaseEnabled = false
     webView.settings.allowFileAccess = false
     webView.settings.allowContentAccess = false
-    webView.settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
+    webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
     webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
     webView.webChromeClient = WebChromeClient()
     webView.webViewClient = object : WebViewClient() {
@@ -172,7 +174,7 @@ class ProtectedWebView @JvmOverloads constructor(context: Context, attrs: Attrib
     lastFollow = null
     // Local state is reset even after destroy; only the outbound message is skipped.
     if (destroyed) return
-    send("SET_CONTENT", JSONObject().put("pane", "source").put("segments", org.json.JSONArray()).put("refs", org.json.JSONArray()).put("availableRefs", org.json.JSONArray()))
+    send("SET_CONTENT", JSONObject().put("pane", "source").put("segments", JSONArray()).put("refs", JSONArray()).put("availableRefs", JSONArray()))
   }
 
   private fun displayPayload(): JSONObject = JSONObject()
@@ -191,7 +193,7 @@ class ProtectedWebView @JvmOverloads constructor(context: Context, attrs: Attrib
 
   private fun send(type: String, payload: JSONObject) {
     if (destroyed) return
-    val trace = (context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
+    val trace = (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
     if (trace && !MessageBroker.isLiveInstance(instanceId)) {
       Log.d("ProtectedText", "broker refused stale instanceId=$instanceId type=$type")
       return
@@ -234,7 +236,7 @@ class ProtectedWebView @JvmOverloads constructor(context: Context, attrs: Attrib
         if (destroyed) return
         message.data ?: return
         val raw = try { JSONObject(message.data!!) } catch (_: Exception) { return }
-        val trace = (context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
+        val trace = (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         if (trace && !MessageBroker.isLiveInstance(instanceId)) {
           Log.d("ProtectedText", "broker rejected stale instanceId=$instanceId inbound")
           return
