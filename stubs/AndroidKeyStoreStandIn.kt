@@ -104,7 +104,7 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "in-memory sta
             val spec = spec ?: throw IllegalStateException("not initialized")
             val curve = spec.algorithmParameterSpec as? ECGenParameterSpec ?: ECGenParameterSpec("secp256r1")
             val pair = KeyPairGenerator.getInstance("EC").apply { initialize(curve) }.generateKeyPair()
-            stored[spec.keystoreAlias] = Entry(pair.private as PrivateKey, arrayOf(PublicKeyCertificate(pair.public)))
+            stored[spec.keystoreAlias] = Entry(pair.private, arrayOf(PublicKeyCertificate(pair.public)))
             return pair
         }
     }

@@ -55,14 +55,7 @@ class AppShellPlugin : Plugin() {
      */
     fun notify(event: String, data: Map<String, Any?>) {
         val obj = JSObject()
-        // Both branches call put with the same value, so nested JSObjects and plain values are
-        // stored alike.
-        data.forEach { (k, v) ->
-            when (v) {
-                is JSObject -> obj.put(k, v)
-                else -> obj.put(k, v)
-            }
-        }
+        data.forEach { (k, v) -> obj.put(k, v) }
         notifyListeners(event, obj)
         // Traced only after listeners are notified; tracing is silent unless the app is
         // debuggable.

@@ -194,7 +194,7 @@ class NativeHomeView(context: Context) : LinearLayout(context) {
     val wide =
       resources.displayMetrics.widthPixels / resources.displayMetrics.density >= 520
     // Wide always wins over the grid, so the two-column layout never uses weighted heights.
-    val isGrid = compactGrid && wide.not()
+    val isGrid = compactGrid && !wide
 
     if (wide) {
       // Two tiles per row on wide screens.

@@ -141,8 +141,6 @@ object DeviceIdentity {
             // The private key is rebuilt from the wrapped PKCS#8 bytes, but the public half comes
             // from the separate ".pub" entry.
             val priv = KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(pkcs8))
-            val params = KeyPairGenerator.getInstance("EC")
-                .apply { initialize(ECGenParameterSpec("secp256r1")) }
             // The public point is stored alongside the private key, in prefs.
             val encodedPoint = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .getString("$SOFTWARE_ENTRY.pub", null) ?: return null

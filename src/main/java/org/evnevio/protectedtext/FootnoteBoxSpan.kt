@@ -46,10 +46,10 @@ fun drawFootnoteBoxes(canvas: Canvas, layout: Layout,
         // The box ends on the line of the run's last character, e-1, so a run ending exactly at a
         // line break does not pull in the next line.
         val lastLine = layout.getLineForOffset((e - 1).coerceAtLeast(s))
-        val top = layout.getLineTop(firstLine) - span.padYPx.toFloat()
-        val bottom = layout.getLineBottom(lastLine) + span.padYPx.toFloat()
+        val top = layout.getLineTop(firstLine) - span.padYPx
+        val bottom = layout.getLineBottom(lastLine) + span.padYPx
         // The box spans the full layout width from x=0, whatever horizontal extent the run has.
-        val rect = RectF(0f, top, layout.getWidth().toFloat(), bottom)
+        val rect = RectF(0f, top, layout.width.toFloat(), bottom)
         fill.color = span.fillColor
         stroke.color = span.strokeColor
         // The fill is drawn first so the stroke lands on top of it.

@@ -21,12 +21,12 @@ class PaneOwnership {
     fun adoptSession(incoming: String?): String {
         // Accepting a session clears the composition, the desired views and the reconciled flag,
         // so mutations are refused until a fresh reconcile.
-        if (!PaneSession.shouldAdopt(incoming, session)) return PaneOwnership.STALE_SESSION
+        if (!PaneSession.shouldAdopt(incoming, session)) return STALE_SESSION
         session = incoming
         compositionId = null
         desiredViewIds = emptySet()
         reconciled = false
-        return PaneOwnership.OK
+        return OK
     }
 
     /**
@@ -39,7 +39,7 @@ class PaneOwnership {
         // composition; desiredViewIds is overwritten below only if the composition is then
         // adopted.
         if (PaneSession.isStale(incomingSession, session)) {
-            if (!PaneSession.shouldAdopt(incomingSession, session)) return PaneOwnership.STALE_SESSION
+            if (!PaneSession.shouldAdopt(incomingSession, session)) return STALE_SESSION
             session = incomingSession
             compositionId = null
             reconciled = false
@@ -48,14 +48,14 @@ class PaneOwnership {
         }
         // This re-check rejects an empty incoming session once one is held, which the branches
         // above let through.
-        if (PaneSession.isStale(incomingSession, session)) return PaneOwnership.STALE_SESSION
+        if (PaneSession.isStale(incomingSession, session)) return STALE_SESSION
         if (!PaneCompositionToken.shouldAdopt(incomingComposition, compositionId)) {
-            return PaneOwnership.STALE_COMPOSITION
+            return STALE_COMPOSITION
         }
         compositionId = incomingComposition
         desiredViewIds = desired.toSet()
         reconciled = true
-        return PaneOwnership.OK
+        return OK
     }
 
     /**
@@ -65,18 +65,18 @@ class PaneOwnership {
      * Returns null when admitted, or the rejection stage name.
      */
     fun rejectMutation(incomingSession: String?, incomingComposition: String?, viewId: String?): String? {
-        if (PaneSession.isStale(incomingSession, session)) return PaneOwnership.STALE_SESSION
-        if (PaneCompositionToken.isStale(incomingComposition, compositionId)) return PaneOwnership.STALE_COMPOSITION
+        if (PaneSession.isStale(incomingSession, session)) return STALE_SESSION
+        if (PaneCompositionToken.isStale(incomingComposition, compositionId)) return STALE_COMPOSITION
         // Even matching tokens are refused before the first successful reconcile.
-        if (!reconciled) return PaneOwnership.STALE_COMPOSITION
+        if (!reconciled) return STALE_COMPOSITION
         // A null view id skips the addressability check.
-        if (viewId != null && viewId !in desiredViewIds) return PaneOwnership.STALE_COMPOSITION
+        if (viewId != null && viewId !in desiredViewIds) return STALE_COMPOSITION
         return null
     }
 
     /** Session-only check for host-owned messages. */
     fun rejectSessionOnly(incomingSession: String?): String? {
-        if (PaneSession.isStale(incomingSession, session)) return PaneOwnership.STALE_SESSION
+        if (PaneSession.isStale(incomingSession, session)) return STALE_SESSION
         return null
     }
 

@@ -142,7 +142,7 @@ class ProtectedPaneView(
         isVerticalScrollBarEnabled = !options.leaf
         overScrollMode = if (options.leaf) OVER_SCROLL_NEVER else OVER_SCROLL_IF_CONTENT_SCROLLS
         textView.typeface = SemanticRenderer.typeface(context, options)
-        textView.setLineSpacing(0f, SemanticRenderer.lineSpacingMultiplier(options).toFloat())
+        textView.setLineSpacing(0f, SemanticRenderer.lineSpacingMultiplier(options))
         textView.setPadding(
             SemanticRenderer.dp(context, options.padding.left).toInt(),
             SemanticRenderer.dp(context, options.padding.top).toInt(),
@@ -324,7 +324,6 @@ class ProtectedPaneView(
                     appendChrome(builder, bit)
                     builder.append("\u00A0")
                 }
-                else -> Unit
             }
             // When no seif number claimed the start, the section starts after its headers; the
             // extra newline puts the body on its own line below a header.
@@ -472,7 +471,7 @@ class ProtectedPaneView(
             if (widthPx <= 0) return emptyMap()
             val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
                 typeface = SemanticRenderer.typeface(context, options)
-                textSize = SemanticRenderer.dp(context, options.fontSize).toFloat()
+                textSize = SemanticRenderer.dp(context, options.fontSize)
             }
             val insets = SemanticRenderer.dp(context, options.padding.left).toInt() +
                 SemanticRenderer.dp(context, options.padding.right).toInt()
@@ -485,7 +484,7 @@ class ProtectedPaneView(
                 // the heights cover only the section bodies.
                 val text = SemanticRenderer.spanned(context, section, options, emptySet(), ref)
                 val layout = StaticLayout.Builder.obtain(text, 0, text.length, paint, textWidth)
-                    .setLineSpacing(0f, SemanticRenderer.lineSpacingMultiplier(options).toFloat())
+                    .setLineSpacing(0f, SemanticRenderer.lineSpacingMultiplier(options))
                     .setIncludePad(true)
                     .setTextDirection(TextDirectionHeuristics.RTL)
                     .build()

@@ -234,8 +234,8 @@ class ProtectedWebView @JvmOverloads constructor(context: Context, attrs: Attrib
     ports[0].setWebMessageCallback(object : WebMessagePort.WebMessageCallback() {
       override fun onMessage(port: WebMessagePort, message: WebMessage) {
         if (destroyed) return
-        message.data ?: return
-        val raw = try { JSONObject(message.data!!) } catch (_: Exception) { return }
+        val data = message.data ?: return
+        val raw = try { JSONObject(data) } catch (_: Exception) { return }
         val trace = (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         if (trace && !MessageBroker.isLiveInstance(instanceId)) {
           Log.d("ProtectedText", "broker rejected stale instanceId=$instanceId inbound")

@@ -15,7 +15,6 @@ import android.text.style.SuperscriptSpan
 import android.util.Log
 import android.util.TypedValue
 import android.view.View
-import org.json.JSONObject
 
 /**
  * The shared typographic layer for Protected Text apps: turns a section's
@@ -40,7 +39,7 @@ object SemanticRenderer {
         // "halacha-head" gets a fixed 12.5 regardless of fontSize, so changing the base font size
         // never resizes it. Other roles scale, e.g. fontSize 20 with "note" gives 17.
         val base = if (role == "halacha-head") 12.5f else options.fontSize * def()
-        val over = options.roleOverrides[role] as? JSONObject
+        val over = options.roleOverrides[role]
         // An override's fontSize is absolute, not a multiplier, and replaces even the halacha-head
         // constant. An override object without "fontSize" keeps the computed base.
         return if (over?.has("fontSize") == true) over.optDouble("fontSize").toFloat() else base
@@ -51,14 +50,14 @@ object SemanticRenderer {
             role == "sefer-header" || role == "treatise-header" || role == "perek-header" ||
             role == "halacha-head" || role == "header" || role == "lead-in" ||
             role == "colophon" || role == "mitzvah" || role == "emphasis" || role == "emphasis-italic"
-        val over = options.roleOverrides[role] as? JSONObject
+        val over = options.roleOverrides[role]
         return if (over?.has("bold") == true) over.optBoolean("bold") else def
     }
 
     /** Italic only for the `italic` and `emphasis-italic` roles, unless overridden. */
     fun isItalic(role: String, options: DisplayOptions): Boolean {
         val def = role == "italic" || role == "emphasis-italic"
-        val over = options.roleOverrides[role] as? JSONObject
+        val over = options.roleOverrides[role]
         return if (over?.has("italic") == true) over.optBoolean("italic") else def
     }
 
@@ -198,7 +197,7 @@ object SemanticRenderer {
                     continue
                 }
                 // note = "*" marker carrying its own text; footnote-marker + following footnote = pair
-                var markerText: String
+                val markerText: String
                 var footText = ""
                 if (run.role == "note") {
                     markerText = "*"

@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Blob/index V2 acquisition over {@link HttpURLConnection}; mapping/seed payloads are never accepted.
+ * Blob/index V2 acquisition over [HttpURLConnection]; mapping/seed payloads are never accepted.
  */
 class V2Acquire(private val context: Context, private val baseUrl: String) {
 
@@ -191,7 +191,7 @@ class V2Acquire(private val context: Context, private val baseUrl: String) {
                 // unreadable body or unknown code becomes OFFLINE.
                 val err = runCatching { JSONObject(body).optString("status") }.getOrNull()
                 throw ProtectedException(
-                    ProtectedError.values().find { it.code == err } ?: ProtectedError.OFFLINE,
+                    ProtectedError.entries.find { it.code == err } ?: ProtectedError.OFFLINE,
                 )
             }
         }
