@@ -168,7 +168,7 @@ class Activation(private val context: Context, private val baseUrl: String) {
 
     private fun open(path: String, method: String, token: String): HttpURLConnection {
         val url = URL("${baseUrl.trimEnd('/')}/$path")
-        val connection = (url.openConnection() as HttpURLConnection).apply {
+        return (url.openConnection() as HttpURLConnection).apply {
             requestMethod = method
             setRequestProperty("Authorization", "Bearer $token")
             setRequestProperty("Accept", "application/json")
@@ -179,7 +179,6 @@ class Activation(private val context: Context, private val baseUrl: String) {
             connectTimeout = 30_000
             readTimeout = 60_000
         }
-        return connection
     }
 
     private fun request(path: String, method: String, token: String, body: String? = null): String {
