@@ -1,5 +1,6 @@
 package org.evnevio.kavua
 
+import android.content.pm.ApplicationInfo
 import android.os.Looper
 import com.getcapacitor.Bridge
 import com.getcapacitor.BridgeActivity
@@ -36,7 +37,7 @@ class AppHarness(apiBase: String? = null, debuggable: Boolean = false) {
     init {
         AndroidKeyStoreStandIn.install()
         WebViewHost.install()
-        if (debuggable) activity.applicationInfo.flags = activity.applicationInfo.flags or android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE
+        if (debuggable) activity.applicationInfo.flags = activity.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         if (apiBase != null) {
             val json = JSONObject(activity.assets.open("capacitor.config.json").bufferedReader().use { it.readText() })
             json.getJSONObject("plugins").getJSONObject("ProtectedText").put("apiBase", apiBase)

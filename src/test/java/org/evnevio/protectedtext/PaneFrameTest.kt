@@ -1,21 +1,10 @@
 package org.evnevio.protectedtext
 
 import android.graphics.Rect
-import android.graphics.Typeface
-import android.os.SystemClock
-import android.text.Spanned
-import android.text.style.ClickableSpan
-import android.text.style.StyleSpan
-import android.text.style.SuperscriptSpan
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.getcapacitor.JSObject
-import org.json.JSONArray
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

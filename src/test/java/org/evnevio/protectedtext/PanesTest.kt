@@ -12,9 +12,7 @@ import android.text.style.StyleSpan
 import android.text.style.SuperscriptSpan
 import android.util.Base64
 import android.view.MotionEvent
-import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import com.getcapacitor.JSObject
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec

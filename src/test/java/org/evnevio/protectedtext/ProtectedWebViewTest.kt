@@ -3,7 +3,6 @@ package org.evnevio.protectedtext
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
